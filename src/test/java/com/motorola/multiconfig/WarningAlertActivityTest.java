@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +51,8 @@ public class WarningAlertActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int reboots() {
-        return shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).getTimesRebooted();
+    private ShadowPowerManager power() {
+        return shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE));
     }
 
     @Test
@@ -77,8 +78,7 @@ public class WarningAlertActivityTest {
         ActivityController<WarningAlertActivity> activity = launch();
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(11, MultiConfigUtils.getConfig());
-        assertEquals(Collections.singletonList("recovery"),
-                shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).getRebootReasons());
+        assertEquals(Collections.singletonList("recovery"), power().getRebootReasons());
         assertTrue(activity.get().isFinishing());
     }
 
@@ -89,6 +89,6 @@ public class WarningAlertActivityTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(activity.get().isFinishing());
         assertEquals(-1, MultiConfigUtils.getConfig());
-        assertEquals(0, reboots());
+        assertEquals(0, power().getTimesRebooted());
     }
 }
