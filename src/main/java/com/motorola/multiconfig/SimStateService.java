@@ -1,5 +1,6 @@
 package com.motorola.multiconfig;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -91,7 +92,8 @@ public class SimStateService extends Service {
                     };
                 }
                 IntentFilter readGID1CompleteFilter = new IntentFilter("com.motorola.multiconfig.efproxy.ACTION_READ_EF_COMPLETE");
-                this.registerReceiver(mGID1Receiver, readGID1CompleteFilter);
+                // only a sender that may read the SIM's files, as EFProxy does, can answer
+                this.registerReceiver(mGID1Receiver, readGID1CompleteFilter, Manifest.permission.MODIFY_PHONE_STATE, null);
                 Log.v("Multiconfig", "Broadcasting " + "com.motorola.multiconfig.efproxy.ACTION_REQUEST_EF_READ");
                 // broadcast request to EFProxy
                 Intent readGID1 = new Intent("com.motorola.multiconfig.efproxy.ACTION_REQUEST_EF_READ");
@@ -145,6 +147,10 @@ public class SimStateService extends Service {
             unregisterReceiver(mSimStateListener);
             mSimStateListener = null;
         }
+        if (mGID1Receiver != null) {
+            unregisterReceiver(mGID1Receiver);
+            mGID1Receiver = null;
+        }
     }
 
     @Override
@@ -157,6 +163,9 @@ public class SimStateService extends Service {
         Log.w("Multiconfig", "Sim is not in ready state...");
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.SIM_STATE_CHANGED");
+        if (mSimStateListener != null) {
+            unregisterReceiver(mSimStateListener);
+        }
         mSimStateListener = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -216,7 +225,7 @@ public class SimStateService extends Service {
 
     public static String getMcc(String imsi) {
         String imsiMcc = null;
-        if (imsi != null) {
+        if (imsi != null && imsi.length() >= 3) {
             imsiMcc = imsi.substring(0, 3);
             Log.w("Multiconfig", "Mcc value :" + imsiMcc);
         }
@@ -225,7 +234,7 @@ public class SimStateService extends Service {
 
     public static String getMnc(String imsi) {
         String imsiMnc = null;
-        if (imsi != null) {
+        if (imsi != null && imsi.length() >= 3) {
             imsiMnc = imsi.substring(3);
             Log.w("Multiconfig", "Mnc value :" + imsiMnc);
         }

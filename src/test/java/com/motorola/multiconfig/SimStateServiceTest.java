@@ -119,6 +119,11 @@ public class SimStateServiceTest {
         EfProxyReceiver.install(app);
         boot();
         assertEquals("A1", simState("LOADED").getStringExtra(WarningAlertActivity.EXTRA_GID1));
+        // A reply from an app without the EF proxy's permission is not taken.
+        app.sendBroadcast(new Intent("com.motorola.multiconfig.efproxy.ACTION_READ_EF_COMPLETE")
+                .putExtra("com.motorola.multiconfig.efproxy.EXTRA_EF_DATA_STRING", "Z9"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
