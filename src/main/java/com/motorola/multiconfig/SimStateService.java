@@ -112,10 +112,10 @@ public class SimStateService extends Service {
     }
 
     private void startWarningDialog(String gid1) {
-        String previousIccid = getCurrentSimIccid();
-        String newIccid = getSimIccid(getApplicationContext());
+        String currentIccid = getCurrentSimIccid();
+        String savedIccid = getSimIccid(getApplicationContext());
         boolean simChanged = false;
-        if ((!TextUtils.isEmpty(newIccid) && !TextUtils.isEmpty(previousIccid)) && (!previousIccid.equals(newIccid))) {
+        if ((!TextUtils.isEmpty(savedIccid) && !TextUtils.isEmpty(currentIccid)) && (!currentIccid.equals(savedIccid))) {
             simChanged = true;
         }
         // Check SIM and dialog status.
@@ -124,7 +124,7 @@ public class SimStateService extends Service {
             // show the dialog only once in complete boot cycle.
             Log.w("Multiconfig", "showWarningDialog() SHOW DIALOG ONLY ONCE EACH BOOT");
             // Remember the ICCID of the current SIM.
-            setSimIccid(getApplicationContext(), previousIccid);
+            setSimIccid(getApplicationContext(), currentIccid);
             Intent newIntent = new Intent(getApplicationContext(), WarningAlertActivity.class);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             if (gid1 != null && gid1.trim().length() > 0)
@@ -223,22 +223,22 @@ public class SimStateService extends Service {
         return (tm != null) ? tm.getSimSerialNumber() : "";
     }
 
-    public static String getMcc(String imsi) {
-        String imsiMcc = null;
-        if (imsi != null && imsi.length() >= 3) {
-            imsiMcc = imsi.substring(0, 3);
-            Log.w("Multiconfig", "Mcc value :" + imsiMcc);
+    public static String getMcc(String plmnId) {
+        String mcc = null;
+        if (plmnId != null && plmnId.length() >= 3) {
+            mcc = plmnId.substring(0, 3);
+            Log.w("Multiconfig", "Mcc value :" + mcc);
         }
-        return imsiMcc;
+        return mcc;
     }
 
-    public static String getMnc(String imsi) {
-        String imsiMnc = null;
-        if (imsi != null && imsi.length() >= 3) {
-            imsiMnc = imsi.substring(3);
-            Log.w("Multiconfig", "Mnc value :" + imsiMnc);
+    public static String getMnc(String plmnId) {
+        String mnc = null;
+        if (plmnId != null && plmnId.length() >= 3) {
+            mnc = plmnId.substring(3);
+            Log.w("Multiconfig", "Mnc value :" + mnc);
         }
-        return imsiMnc;
+        return mnc;
     }
 
     public static void setDialogShown(Context ctx) {
