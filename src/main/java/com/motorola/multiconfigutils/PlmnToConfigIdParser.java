@@ -22,17 +22,17 @@ public class PlmnToConfigIdParser {
         String operator = "default_operator";
         String xmlSPN = "";    // default value
         String xmlGID1 = "";   // default value
-        FileInputStream Ostream = null;
+        FileInputStream mapStream = null;
         File mapFile = new File("/system/multiconfig/configIdMap.xml");
 
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(false);
             XmlPullParser xpp = factory.newPullParser();
-            Ostream = new FileInputStream(mapFile);
+            mapStream = new FileInputStream(mapFile);
 
-            if (Ostream != null && xpp != null) {
-                xpp.setInput(Ostream, null);
+            if (mapStream != null && xpp != null) {
+                xpp.setInput(mapStream, null);
 
                 while(xpp != null) {
                     int eventType = xpp.next();
@@ -88,7 +88,7 @@ public class PlmnToConfigIdParser {
         catch (XmlPullParserException e) {
             Log.w("Multiconfig", "Could not parse XML file");
         } finally {
-            closeStream(Ostream);
+            closeStream(mapStream);
         }
         // "0" when nothing matched, the file is missing or parsing failed.
         return configId;
