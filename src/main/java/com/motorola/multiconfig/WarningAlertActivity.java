@@ -95,11 +95,10 @@ public class WarningAlertActivity extends Activity {
     }
 
     private String getHtmlString() {
-        String WARNING_BODY_STRING = getString(R.string.warning_body_1) + "<br/><br/>"
+        return getString(R.string.warning_body_1) + "<br/><br/>"
                 + getString(R.string.item1) + "<br/>"
                 + getString(R.string.item2) + "<br/>"
                 + getString(R.string.item3) + "<br/><br/>"
                 + getString(R.string.warning_body_2);
-        return WARNING_BODY_STRING;
     }
 }
