@@ -16,7 +16,8 @@ import android.telephony.TelephonyManager;
 import org.robolectric.Shadows;
 
 public class EfProxyReceiver extends BroadcastReceiver {
-    private static final String PREFIX = "com.motorola.multiconfig.efproxy.";
+    private static final String PACKAGE = "com.motorola.multiconfig.efproxy";
+    private static final String PREFIX = PACKAGE + ".";
 
     /**
      * Installs the app under its package name, holding the permission to read the SIM's files, and
@@ -24,7 +25,7 @@ public class EfProxyReceiver extends BroadcastReceiver {
      */
     public static void install(Context ctx) {
         PackageInfo info = new PackageInfo();
-        info.packageName = "com.motorola.multiconfig.efproxy";
+        info.packageName = PACKAGE;
         info.requestedPermissions = new String[] {Manifest.permission.MODIFY_PHONE_STATE};
         info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
         Shadows.shadowOf(ctx.getPackageManager()).installPackage(info);
@@ -33,15 +34,15 @@ public class EfProxyReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Context self;
-        try {
-            self = context.createPackageContext("com.motorola.multiconfig.efproxy", 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
         if (!"3F007F20".equals(intent.getStringExtra(PREFIX + "EXTRA_EF_PATH"))
                 || intent.getIntExtra(PREFIX + "EXTRA_EF_ID", 0) != 0x6F3E) {
             return;
+        }
+        Context self;
+        try {
+            self = context.createPackageContext(PACKAGE, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
         }
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         self.sendBroadcast(new Intent(PREFIX + "ACTION_READ_EF_COMPLETE")
